@@ -1,0 +1,5 @@
+package com.tencent.tmgp.zlcq.ll;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
