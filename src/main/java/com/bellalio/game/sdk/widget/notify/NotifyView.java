@@ -1,0 +1,71 @@
+package com.bellalio.game.sdk.widget.notify;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cd.ll.game.common.SdkUrl;
+import com.cd.ll.game.common.TwitterRestAdClient;
+import com.cd.ll.game.common.UtilMataData;
+import com.cd.ll.game.common.code.impl.JsonObjectCoder;
+import com.cd.ll.game.common.util.UtilResources;
+import com.bellalio.game.sdk.SdkManager;
+import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.util.Map;
+
+import org.apache.http.Header;
+
+/**
+ * 类描述：顶部滚动通知，内容来自广告服务器。
+ */
+public class NotifyView implements View.OnClickListener {
+	private Activity activity;
+	private View convertMainView;
+	private TextView txtNotify;
+
+	public NotifyView(Activity activity) {
+		this.activity = activity;
+		convertMainView = View.inflate(activity, UtilResources.getLayoutId(activity, "ll_notify_view"), null);
+		txtNotify = (TextView) convertMainView.findViewById(UtilResources.getId(activity, "ll_txt_notify"));
+		// 跑马灯需要 selected 状态（悬浮窗不获取焦点）
+		txtNotify.setSelected(true);
+		convertMainView.findViewById(UtilResources.getId(activity, "ll_notify_close")).setOnClickListener(this);
+		loadMessage();
+	}
+
+	public View getMainView() {
+		return convertMainView;
+	}
+
+	/**
+	 * 只隐藏，不从 WindowManager 移除：SdkManager 仍记着它在显示，暂停时由 hideNotifyMsg 移除。
+	 */
+	@Override
+	public void onClick(View v) {
+		convertMainView.setVisibility(View.GONE);
+	}
+
+	private void loadMessage() {
+		RequestParams params = new RequestParams();
+		params.put("appid", UtilMataData.getUtilMataData().getMetaDataAppid(activity));
+		params.put("appkey", UtilMataData.getUtilMataData().getMetaDataAppkey(activity));
+		params.put("appsecret", UtilMataData.getUtilMataData().getMetaDataPrivatekey(activity));
+		params.put("channel", UtilMataData.getUtilMataData().getMetaDataChannel(activity));
+		TwitterRestAdClient.post(SdkManager.DEBUG, SdkUrl.AD_SDK_MESSAGESCROLL, params,
+				new SdkAsyncHttpResponseHandler(activity) {
+					@SuppressWarnings("unchecked")
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+						if (statusCode == 200) {
+							Map<String, Object> dataMap = (Map<String, Object>) new JsonObjectCoder()
+									.decode(new String(response), null);
+							if ("1".equals(String.valueOf(dataMap.get("status"))) && dataMap.get("message") != null) {
+								txtNotify.setText(dataMap.get("message").toString());
+							}
+						}
+					}
+				});
+	}
+}
