@@ -54,6 +54,7 @@ public class WGPlatform {
 
 	/** True when the intent came from a platform (carries the extra "platform"). */
 	public static boolean handleCallback(Intent intent) {
+		System.out.println("msdk: handleCallback(" + (intent == null ? null : intent.getAction()) + ")");
 		return intent != null && intent.hasExtra("platform");
 	}
 

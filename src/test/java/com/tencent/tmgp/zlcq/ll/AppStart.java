@@ -1,18 +1,26 @@
 package com.tencent.tmgp.zlcq.ll;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import sdkserver.SdkServer;
 
 import com.bellalio.game.sdk.SdkManager;
+import com.bellalio.game.sdk.activity.SDKActivity;
 
 /**
  * The README's start command (not part of the test suite): the SDK server stand-in with one demo
@@ -28,13 +36,15 @@ public class AppStart {
 		AppTesting.fresh();
 		SdkServer.seedDemo();
 		final Activity game = AppTesting.launch().get();
-		final Dialog init = ShadowDialog.getLatestDialog();
+		final Dialog init = ShadowDialog.getShownDialogs().get(0);
 		AppTesting.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return SdkManager.lockCannelStatus != 0 || !init.isShowing();
+				return SdkManager.lockCannelStatus != 0;
 			}
 		});
-		System.out.println("start: " + game.getClass().getName() + " running, lockCannelStatus=" + SdkManager.lockCannelStatus);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		System.out.println("start: " + game.getClass().getName() + " running, lockCannelStatus="
+				+ SdkManager.lockCannelStatus + ", init dialog showing: " + init.isShowing());
 		String call = System.getProperty("engine.call", "");
 		if (call.equals("Login")) {
 			AppTesting.engineCall(game, "Login");
@@ -42,12 +52,16 @@ public class AppStart {
 			String[] a = call.substring(4).split(",");
 			AppTesting.engineCall(game, "pay", a[0], a[1], a[2], a[3], a[4], Integer.valueOf(a[5]));
 		}
-		AppTesting.waitUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Thread.sleep(2100);
-				return true;
-			}
-		});
-		System.out.println("start: shown " + ShadowDialog.getLatestDialog());
+		Intent next = shadowOf(game).getNextStartedActivity();
+		if (next != null) {
+			System.out.println("start: started " + next.getComponent().getClassName() + " " + next.getExtras());
+			Robolectric.buildActivity(SDKActivity.class, next).setup();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		if (shown != init && shown.isShowing()) {
+			ViewGroup content = (ViewGroup) shown.findViewById(android.R.id.content);
+			System.out.println("start: dialog showing " + content.getChildAt(0).getClass().getName());
+		}
 	}
 }

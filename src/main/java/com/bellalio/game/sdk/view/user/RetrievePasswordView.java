@@ -298,6 +298,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 						@SuppressWarnings("unchecked")
 						Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
 						if( arg0==200 ){
+							havePhone=false;haveQuestion=false;
 							if( dataMap!=null ){
 								Log.i(TAG, dataMap.toString());
 								if(dataMap.get("phone")!=null&&dataMap.get("phone").toString().equals("1")){
