@@ -39,12 +39,10 @@ public class NotifyView implements View.OnClickListener {
 		return convertMainView;
 	}
 
-	/**
-	 * 只隐藏，不从 WindowManager 移除：SdkManager 仍记着它在显示，暂停时由 hideNotifyMsg 移除。
-	 */
+	/** 关闭：由 SdkManager 移除，它同时记下通知已不在显示 */
 	@Override
 	public void onClick(View v) {
-		convertMainView.setVisibility(View.GONE);
+		SdkManager.defaultSDK().hideNotifyMsg();
 	}
 
 	private void loadMessage() {
