@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -31,13 +34,10 @@ import sdkserver.SdkServer;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.cd.ll.game.common.util.BellalioPreferences;
-import com.cd.ll.game.sdk.SDKCallBackListener;
 
 /** Job 1: the launch, from the launcher activity through the SDK init. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-	private final List<String> reports = new ArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -90,19 +90,36 @@ public class LaunchTest {
 
 	@Test
 	public void eachMissingMetaDataValueIsReportedWithItsOwnMessage() throws Exception {
-		Bundle metaData = RuntimeEnvironment.getApplication().getPackageManager()
-				.getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), 128).metaData;
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.applicationInfo.metaData.putString("6LOPENSDK_APPKEY", "");
 		info.applicationInfo.metaData.putString("6LOPENSDK_CHANNEL", "");
-		SdkManager.callBackListener = null;
 		launchAndWaitForInit();
 		String out = AppTesting.output();
 		assertTrue(out.contains("=INIT_FAIL=6LOPENSDK_APPKEY未设置！"));
 		assertTrue(out.contains("=INIT_FAIL=6LOPENSDK_CHANNEL未设置！"));
 		assertFalse(out.contains("6LOPENSDK_APPID未设置"));
 		assertFalse(out.contains("6LOPENSDK_PRIVATEKEY未设置"));
+	}
+
+	@Test
+	public void anAnswerOtherThan200IsReportedAsAFailedInit() throws Exception {
+		SdkServer.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(202, -1);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			launchAndWaitForInit();
+			assertTrue(AppTesting.output().contains("=INIT_FAIL=初始化失败"));
+			assertEquals(0, SdkManager.lockCannelStatus);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
