@@ -194,13 +194,14 @@ public class MemberCenterTest {
 	public void tenpayAndPhoneCardShowThePayPageWhoseBackClosesBoth() throws Exception {
 		logIn("", "");
 		Activity centre = openCentre();
+		final Activity a = centre;
 		for (String way : new String[] { "lay_ten_pay", "lay_phone_pay" }) {
 			recharge(centre, "6");
 			final Dialog pay = payDialog(centre);
 			find(centre, pay.getWindow().getDecorView(), way).performClick();
 			AppTesting.waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return ShadowDialog.getLatestDialog() != pay;
+					return find(a, ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ll_webview") != null;
 				}
 			});
 			View web = ShadowDialog.getLatestDialog().getWindow().getDecorView();
