@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
-import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
 import com.cd.ll.game.common.code.impl.MD5Encode;
 import com.cd.ll.game.common.util.UtilResources;
@@ -20,12 +19,14 @@ import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.bellalio.game.sdk.util.Utils;
 import com.bellalio.game.sdk.util.data.SdkPosition;
+import com.bellalio.game.sdk.view.task.FetchSdkUrlParams;
 import com.bellalio.game.sdk.view.task.LoginSucc;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
 import com.bellalio.game.sdk.widget.SdkDialog;
 import com.bellalio.game.sdk.widget.SelectUserDialog;
 import com.loopj.android.http.RequestParams;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -131,11 +132,7 @@ public class LoginMainView extends LinearLayout implements View.OnClickListener 
 	};
 
 	private RequestParams appParams() {
-		RequestParams params = new RequestParams();
-		params.put("appid", UtilMataData.getUtilMataData().getMetaDataAppid(activity));
-		params.put("appkey", UtilMataData.getUtilMataData().getMetaDataAppkey(activity));
-		params.put("appsecret", UtilMataData.getUtilMataData().getMetaDataPrivatekey(activity));
-		return params;
+		return new FetchSdkUrlParams(activity).fetchParams(new HashMap<String, String>());
 	}
 
 	private void userLogin() {

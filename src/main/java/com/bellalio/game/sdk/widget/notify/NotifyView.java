@@ -10,9 +10,10 @@ import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
 import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.SdkManager;
+import com.bellalio.game.sdk.view.task.FetchSdkUrlParams;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -46,12 +47,10 @@ public class NotifyView implements View.OnClickListener {
 	}
 
 	private void loadMessage() {
-		RequestParams params = new RequestParams();
-		params.put("appid", UtilMataData.getUtilMataData().getMetaDataAppid(activity));
-		params.put("appkey", UtilMataData.getUtilMataData().getMetaDataAppkey(activity));
-		params.put("appsecret", UtilMataData.getUtilMataData().getMetaDataPrivatekey(activity));
-		params.put("channel", UtilMataData.getUtilMataData().getMetaDataChannel(activity));
-		TwitterRestAdClient.post(SdkManager.DEBUG, SdkUrl.AD_SDK_MESSAGESCROLL, params,
+		Map<String, String> postMap = new HashMap<String, String>();
+		postMap.put("channel", UtilMataData.getUtilMataData().getMetaDataChannel(activity));
+		TwitterRestAdClient.post(SdkManager.DEBUG, SdkUrl.AD_SDK_MESSAGESCROLL,
+				new FetchSdkUrlParams(activity).fetchParams(postMap),
 				new SdkAsyncHttpResponseHandler(activity) {
 					@SuppressWarnings("unchecked")
 					@Override
