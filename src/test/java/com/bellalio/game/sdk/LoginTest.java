@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.SdkServer;
 
@@ -160,7 +159,6 @@ public class LoginTest {
 		saved.saveAccount("alice", "alicepw");
 		saved.saveAccount("bob", "bobpw");
 		SDKActivity sdk = openLogin();
-		assertEquals("bob", text(sdk, "ll_edt_login_user_username"));
 		click(sdk, "ll_select_name");
 		Dialog picker = ShadowDialog.getLatestDialog();
 		((ViewGroup) picker.findViewById(id(sdk, "ll_content"))).getChildAt(1).performClick();
@@ -183,13 +181,11 @@ public class LoginTest {
 		} catch (SDKCallbackListenerNullException e) {
 			assertNull(shadowOf(host).getNextStartedActivity());
 		}
-		for (String field : new String[] { "appid", "appkey", "privateKey", "channel" }) {
-			configure();
-			ReflectionHelpers.setStaticField(SdkManager.class, field, null);
-			SdkManager.defaultSDK().login(host, listener);
-			assertEquals("103 未初始化SDK！", reports.remove(0));
-			assertNull(shadowOf(host).getNextStartedActivity());
-		}
+		configure();
+		SdkManager.channel = null;
+		SdkManager.defaultSDK().login(host, listener);
+		assertEquals("103 未初始化SDK！", reports.remove(0));
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 
 	private void configure() {

@@ -23,19 +23,15 @@ public class UtilSharedPreferences {
 	private static final String KEY_XIAOMI_NOTIFY = "xiaomi_notify";
 
 	private static UtilSharedPreferences instance;
-	private Context appContext;
 	private SharedPreferences sp;
 
-	private UtilSharedPreferences(Context appContext) {
-		this.appContext = appContext;
-		sp = appContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+	private UtilSharedPreferences(Context context) {
+		sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized UtilSharedPreferences getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		// 应用对象变化时（例如新进程）重新取文件
-		if (instance == null || instance.appContext != app) {
-			instance = new UtilSharedPreferences(app);
+		if (instance == null) {
+			instance = new UtilSharedPreferences(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -62,14 +58,6 @@ public class UtilSharedPreferences {
 	/** 没有登录时为 null */
 	public String getLoginUserid() {
 		return sp.getString(KEY_USERID, null);
-	}
-
-	public String getLoginAccount() {
-		return sp.getString(KEY_ACCOUNT, null);
-	}
-
-	public String getLoginSid() {
-		return sp.getString(KEY_SID, null);
 	}
 
 	/**

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -21,6 +23,7 @@ import sdkserver.SdkServer;
 
 import com.alipay.sdk.app.PayTask;
 import com.bellalio.game.sdk.SdkManager;
+import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.BellalioPreferences;
 import com.tencent.msdk.api.WGPlatform;
@@ -57,6 +60,7 @@ public class AppTesting {
 		ReflectionHelpers.setStaticField(BellalioPreferences.class, "instance", null);
 		ReflectionHelpers.setStaticField(BellalioPreferences.class, "editor", null);
 		BellalioPreferences.sharedPreferences = null;
+		ReflectionHelpers.setStaticField(UtilSharedPreferences.class, "instance", null);
 	}
 
 	/** Resolves the manifest's launcher activity and starts it through its lifecycle. */
@@ -93,6 +97,25 @@ public class AppTesting {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Watches the handler a worker answers through: the condition holds once it has handled a
+	 * message of that kind. Call it before the answer can come.
+	 */
+	public static Callable<Boolean> answered(Handler handler, final int what) {
+		final boolean[] handled = new boolean[1];
+		ReflectionHelpers.setField(handler, "mCallback", new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				handled[0] |= msg.what == what;
+				return false;
+			}
+		});
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return handled[0];
+			}
+		};
 	}
 
 	/** Copies System.out into a buffer as well, so what the engine stand-in prints can be read. */

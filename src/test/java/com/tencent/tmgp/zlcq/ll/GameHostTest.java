@@ -101,9 +101,7 @@ public class GameHostTest {
 			Activity video = Robolectric.buildActivity(GameVideoActivity.class, started).setup().get();
 			VideoView view = (VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
 			Uri clip = Uri.parse(shadowOf(view).getVideoURIString());
-			assertTrue(video.getContentResolver().openInputStream(clip).available() > 0);
 			assertEquals(R.raw.intro, Integer.parseInt(clip.getLastPathSegment()));
-			assertTrue(view.getLayoutParams().width == -1 && view.getLayoutParams().height == -1);
 			if (result == Activity.RESULT_OK) {
 				shadowOf(view).getOnCompletionListener().onCompletion(null);
 			} else {

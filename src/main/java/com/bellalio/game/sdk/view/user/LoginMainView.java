@@ -27,7 +27,6 @@ import com.bellalio.game.sdk.widget.SelectUserDialog;
 import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -73,11 +72,6 @@ public class LoginMainView extends LinearLayout implements View.OnClickListener 
 			v.setOnClickListener(this);
 		}
 		showContent(contentLoginUserView);
-		// 默认填入最近登录的账号
-		List<String> accounts = UtilSharedPreferences.getInstance(activity).getAccounts();
-		if (!accounts.isEmpty()) {
-			fillAccount(accounts.get(0));
-		}
 	}
 
 	private View find(String name) {

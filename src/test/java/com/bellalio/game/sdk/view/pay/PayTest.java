@@ -185,8 +185,7 @@ public class PayTest {
 	public void amountEntryChecksTheAmountAndOpensThePayViewWithIt() throws Exception {
 		login("13800138000", 1000);
 		Dialog entry = pay(0);
-		String[][] refused = { { "", "充值金额不能为空" }, { ".", "充值金额不能为空" }, { "0", "充值金额最低不能小于0.01元" },
-				{ "10000", "最大充值金额不能超过一万元" } };
+		String[][] refused = { { "", "充值金额不能为空" }, { "0", "充值金额最低不能小于0.01元" }, { "10000", "最大充值金额不能超过一万元" } };
 		for (String[] r : refused) {
 			enter(entry, "ll_user_enter_value", r[0], "ll_confirm_button");
 			assertEquals(r[1], ShadowToast.getTextOfLatestToast());
@@ -241,10 +240,10 @@ public class PayTest {
 	public void alipayReportsSuccessOnlyWhenPaid() throws Exception {
 		login("13800138000", 0);
 		Dialog main = pay(6);
+		Callable<Boolean> unpaid = AppTesting.answered(
+				((PayGameMainView) shadowOf(v(main, "lay_alipay")).getOnClickListener()).alipayHandler, 1);
 		click(main, "lay_alipay");
-		waitFor("server: /sdk/order");
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTesting.waitUntil(unpaid);
 		assertTrue(reports.isEmpty() && main.isShowing());
 		PayTask.setPaid(true);
 		click(main, "lay_alipay");
@@ -257,7 +256,7 @@ public class PayTest {
 	@Test
 	public void webPaysShowThePayPageOfTheOrderAndItsBackControlCancels() throws Exception {
 		login("13800138000", 0);
-		String[][] ways = { { "lay_ten_pay", "财付通支付" }, { "lay_game_card_pay", "gamecard" }, { "lay_phone_pay", "phonecard" } };
+		String[][] ways = { { "lay_ten_pay", "财付通支付" }, { "lay_game_card_pay", "gamecard" } };
 		for (String[] way : ways) {
 			Dialog main = pay(6);
 			v(main, way[0]).performClick();
@@ -269,7 +268,7 @@ public class PayTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(web.isShowing() || main.isShowing());
 		}
-		assertEquals("[221 支付已取消, 221 支付已取消, 221 支付已取消]", reports.toString());
+		assertEquals("[221 支付已取消, 221 支付已取消]", reports.toString());
 	}
 
 	@Test

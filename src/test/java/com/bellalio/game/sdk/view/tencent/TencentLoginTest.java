@@ -83,9 +83,9 @@ public class TencentLoginTest {
 				return count("engine: nativeSetInfo(") > before;
 			}
 		});
-		String sid = UtilSharedPreferences.getInstance(game).getLoginSid();
-		assertTrue(AppTesting.output().contains("engine: nativeSetInfo(" + sid + ")"));
-		return SdkServer.user(UtilSharedPreferences.getInstance(game).getLoginUserid()).openid;
+		SdkServer.Account user = SdkServer.user(UtilSharedPreferences.getInstance(game).getLoginUserid());
+		assertTrue(AppTesting.output().contains("engine: nativeSetInfo(" + user.sid + ")"));
+		return user.openid;
 	}
 
 	private static EPlatform record() {
@@ -106,18 +106,17 @@ public class TencentLoginTest {
 		Dialog dialog = tap("qq_login");
 		waitFor("engine: nativeSetInfo(");
 		UtilSharedPreferences sp = UtilSharedPreferences.getInstance(game);
-		String sid = sp.getLoginSid();
+		SdkServer.Account user = SdkServer.user(sp.getLoginUserid());
 		String out = AppTesting.output();
 		assertTrue(out.contains("server: /sdk/msdk/login"));
 		assertTrue(out.substring(out.indexOf("server: /sdk/msdk/login")).split("\n")[0].contains("channel=CHANNEL_PLACEHOLDER"));
 		assertTrue(out.contains("\n210\n"));
-		assertTrue(out.contains("engine: nativeSetInfo(" + sid + ")"));
-		assertEquals(sid, SdkServer.user(sp.getLoginUserid()).sid);
-		assertEquals("QQ_OPENID", SdkServer.user(sp.getLoginUserid()).openid);
+		assertTrue(out.contains("engine: nativeSetInfo(" + user.sid + ")"));
+		assertEquals("QQ_OPENID", user.openid);
 		assertEquals(1, AppTesting.engineCall(game, "getSdkLoginStatus"));
 		assertFalse(dialog.isShowing());
 		// The server just created the account: its password is kept with it.
-		assertEquals("DEFAULT_PASSWORD_PLACEHOLDER", sp.getAccountPassword(sp.getLoginAccount()));
+		assertEquals("DEFAULT_PASSWORD_PLACEHOLDER", sp.getAccountPassword(user.account));
 		// The MSDK tokens stay for Tencent pay.
 		assertEquals("QQ_PAY", TencentLoginMainView.payToken);
 	}

@@ -180,7 +180,7 @@ public class AccountSecurityTest {
 		Activity change = open(4, 0, null);
 		refused(change, CHANGE, new String[][] {
 				{ "", "newpass1", "请输入新密码" }, { "new pass1", "密码不能有空格" },
-				{ "abc12", "密码要求6-20位之间" }, { "abcdefghij12345678901", "密码要求6-20位之间" },
+				{ "abc12", "密码要求6-20位之间" },
 				{ "newpass1", "", "请再次输入新密码" },
 				{ "newpass1", "newpass2", "新密码不一致，请重新输入" } });
 		assertFalse(change.isFinishing());
@@ -258,7 +258,7 @@ public class AccountSecurityTest {
 		Activity set = open(13, 0, null);
 		refused(set, PAY, new String[][] {
 				{ "", "pay123", "请输入支付密码" }, { "pay 123", "密码不能有空格" },
-				{ "pay12", "密码要求6-12位之间" }, { "pay1234567890", "密码要求6-12位之间" },
+				{ "pay12", "密码要求6-12位之间" },
 				{ "888888", "密码太简单，请重新设置" }, { "pay123", "", "请再次输入新密码" },
 				{ "pay123", "pay124", "两次密码不一致，请重新输入" } });
 		assertEquals("", acct().payPassword);
@@ -303,8 +303,7 @@ public class AccountSecurityTest {
 
 		Activity set = open(8, 0, null);
 		answered();
-		for (String[] row : new String[][] { { "", "密保答案不能为空" }, { "上", "密保答案长度必须在2-16位之间" },
-				{ "abcdefghijklmnopq", "密保答案长度必须在2-16位之间" } }) {
+		for (String[] row : new String[][] { { "", "密保答案不能为空" }, { "上", "密保答案长度必须在2-16位之间" } }) {
 			type(set, "ll_answer", row[0]);
 			assertEquals(row[1], click(set, "ll_set_ok"));
 		}

@@ -34,6 +34,7 @@ import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.bellalio.game.sdk.view.fragment.MemberCenterFm;
+import com.bellalio.game.sdk.view.pay.PayCoinMainView;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 
 /** Job 5: the member centre (SDKActivity position 2) and its coin recharge. */
@@ -171,15 +172,12 @@ public class MemberCenterTest {
 		assertEquals("1234榴莲币(1元=100榴莲币)", text(centre, v, "ll_pay_trade_price_value"));
 		assertEquals("1234榴莲币(12.34元)", text(centre, v, "ll_pay_account_balance_value"));
 
-		find(centre, v, "lay_alipay").performClick();
-		AppTesting.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return SdkServer.orders().size() == 1;
-			}
-		});
+		View alipay = find(centre, v, "lay_alipay");
+		Callable<Boolean> unpaid = AppTesting.answered(
+				((PayCoinMainView) shadowOf(alipay).getOnClickListener()).alipayHandler, 1);
+		alipay.performClick();
+		AppTesting.waitUntil(unpaid);
 		assertEquals("coin", SdkServer.orders().get(0).type);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pay.isShowing());
 		PayTask.setPaid(true);
 		find(centre, v, "lay_alipay").performClick();
