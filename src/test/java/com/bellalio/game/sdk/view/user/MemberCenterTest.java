@@ -180,7 +180,7 @@ public class MemberCenterTest {
 		assertEquals("coin", SdkServer.orders().get(0).type);
 		assertTrue(pay.isShowing());
 		PayTask.setPaid(true);
-		find(centre, v, "lay_alipay").performClick();
+		alipay.performClick();
 		AppTesting.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !pay.isShowing();
