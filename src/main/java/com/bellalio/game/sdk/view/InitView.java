@@ -103,10 +103,8 @@ public class InitView{
 
 	private void getGameChannelStatus(){
 		Map<String, String> postMap = new HashMap<String, String>();
-		// Read from meta-data directly, not from SdkManager.channel, so a channel set in code is
-		// not what is sent here.
-		postMap.put("channelCode",
-				UtilMataData.getUtilMataData().getMetaDataChannel(activity));
+		// The channel resolved in initMetaData: one set in code, else the meta-data's.
+		postMap.put("channelCode", SdkManager.channel);
 		TwitterRestUserClient.post(SdkManager.DEBUG,
 				"/sdk/gamechannel", new FetchSdkUrlParams(activity)
 				.fetchParams(postMap), new SdkAsyncHttpResponseHandler(

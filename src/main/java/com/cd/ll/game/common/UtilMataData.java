@@ -71,7 +71,7 @@ public class UtilMataData {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return metaDataMap;
+		return this.metaData;
 	}
 
 }

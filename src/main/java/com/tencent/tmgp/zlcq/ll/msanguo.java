@@ -150,8 +150,9 @@ public class msanguo extends Cocos2dxActivity{
 		if(sendTime >= System.currentTimeMillis()){
 			msIntent.putExtra("content", content);
 			msIntent.putExtra("id", id);
-			// The id is the request code, so each id gets its own pending intent.
-			PendingIntent pi = PendingIntent.getBroadcast(this, id, msIntent, 0);
+			// The id is the request code, so each id gets its own pending intent; one that already
+			// exists for the id takes the new content.
+			PendingIntent pi = PendingIntent.getBroadcast(this, id, msIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Kept so onResume and onDestroy can cancel every scheduled alarm.
 			intentArr.add(pi);
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP, sendTime, pi);

@@ -201,7 +201,7 @@ public class PayGameMainView implements View.OnClickListener {
 		String coin = dataMap.get("coin").toString();
 		String coinMsgAll = String.format("%1$s示例币", coin);
 		txtPayAccountBalanceValue.setText(getBuilderString(coin, coinMsgAll)
-				+ "(" + (Float.valueOf(coin).floatValue() / 100f) + "元)");
+				.append("(" + (Float.valueOf(coin).floatValue() / 100f) + "元)"));
 		paySign = dataMap.get("sign_pay").toString();
 		layAlipay.setOnClickListener(this);
 		layCoinPay.setOnClickListener(this);

@@ -55,6 +55,7 @@ public class BoundPhoneView extends SdkLinearLayoutView implements
 
 		@Override
 		public void run() {
+			handler.removeMessages(1);
 			activity.finish();
 		}
 	};

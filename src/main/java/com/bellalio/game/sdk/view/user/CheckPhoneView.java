@@ -131,6 +131,7 @@ public class CheckPhoneView extends SdkLinearLayoutView implements View.OnClickL
 		intent.putExtra("KEY_POSITION", nextPosition);
 		intent.putExtra("KEY_POSITION_STRING", title);
 		activity.startActivity(intent);
+		handler.removeMessages(1);
 		activity.finish();
 	}
 

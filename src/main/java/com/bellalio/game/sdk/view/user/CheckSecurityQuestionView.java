@@ -130,6 +130,10 @@ public class CheckSecurityQuestionView extends SdkLinearLayoutView implements Vi
 				Log.i(CheckSecurityQuestionView.this.TAG, dataMap.toString());
 				if (statusCode == 200) {
 					questionList = (List<Map<String, Object>>) dataMap.get("question");
+					if (questionList == null || questionList.isEmpty()) {
+						Utils.getInstance().toast(CheckSecurityQuestionView.this.activity, dataMap.get("msg") != null ? dataMap.get("msg").toString() : "没有设置密保问题");
+						return;
+					}
 					edtQuestion.setText(questionList.get(0).get("name").toString());
 					edtQuestion.setTag(questionList.get(0).get("question_id").toString());
 					laySelectQuestion.setOnClickListener(CheckSecurityQuestionView.this);

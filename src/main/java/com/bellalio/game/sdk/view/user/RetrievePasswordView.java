@@ -252,6 +252,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 		} else if (v == btnNextStepPass) {
 			setPass();
 		} else if (v == btnFinish) {
+			handler.removeMessages(1);
 			activity.finish();
 		}else if(v==btnNextStepAsk){
 			antoQuestion();

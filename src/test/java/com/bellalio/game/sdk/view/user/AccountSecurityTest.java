@@ -267,6 +267,9 @@ public class AccountSecurityTest {
 
 	@Test
 	public void setSecurityQuestionThenCheckIt() throws Exception {
+		open(9, 4, TITLE);
+		answered();
+		assertEquals("没有设置密保问题", ShadowToast.getTextOfLatestToast());
 		Activity set = open(8, 0, null);
 		answered();
 		assertEquals("您母亲的姓名是？", text(set, "ll_question_edittext"));
