@@ -52,7 +52,6 @@ public class UtilMataData {
 
 	private Map<String, String> getMetaDataMap(Context context) {
 		Bundle metaData = null;
-		Map<String, String> metaDataMap = null;
 		this.metaData = new HashMap<String, String>();
 		try {
 			ApplicationInfo appInfo = context.getPackageManager()
@@ -65,7 +64,6 @@ public class UtilMataData {
 				this.metaData.put("APPKEY", metaData.get("6LOPENSDK_APPKEY").toString());
 				this.metaData.put("PRIVATEKEY", metaData.get("6LOPENSDK_PRIVATEKEY").toString());
 				this.metaData.put("CHANNEL", metaData.get("6LOPENSDK_CHANNEL").toString());
-				metaDataMap = this.metaData;
 			}
 
 		} catch (PackageManager.NameNotFoundException e) {
