@@ -109,12 +109,8 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 
 	@Override
 	public View setContentView() {
-		LayoutInflater factor = LayoutInflater.from(activity);
-		View contentView = factor
-				.inflate(
-						UtilResources.getLayoutId(activity,
-								"ll_retrieve_password_main"), null);
-		return contentView;
+		return LayoutInflater.from(activity).inflate(
+				UtilResources.getLayoutId(activity, "ll_retrieve_password_main"), null);
 	}
 
 	@Override
@@ -293,12 +289,12 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 				TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/password/type", params, new SdkAsyncHttpResponseHandler(activity){
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						String json=new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						String json=new String(responseBody);
 						Log.i(TAG,json );
 						@SuppressWarnings("unchecked")
 						Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
-						if( arg0==200 ){
+						if( statusCode==200 ){
 							havePhone=false;haveQuestion=false;
 							if( dataMap!=null ){
 								Log.i(TAG, dataMap.toString());
@@ -371,12 +367,12 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 					TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/phonecode/get", params, new SdkAsyncHttpResponseHandler(activity){
 
 						@Override
-						public void onSuccess(int arg0, Header[] arg1,
-								byte[] arg2) {
-							String json=new String(arg2);
+						public void onSuccess(int statusCode, Header[] headers,
+								byte[] responseBody) {
+							String json=new String(responseBody);
 							@SuppressWarnings("unchecked")
 							Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
-							if( arg0==200 ){
+							if( statusCode==200 ){
 								int status=Integer.parseInt(dataMap.get("status").toString());
 								if( status==1 ){
 									Message message = handler.obtainMessage(1);   
@@ -418,12 +414,12 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 				TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/phonecode/auth", params, new SdkAsyncHttpResponseHandler(activity){
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1,
-							byte[] arg2) {
-						String json=new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						String json=new String(responseBody);
 						@SuppressWarnings("unchecked")
 						Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
-						if( arg0==200 ){
+						if( statusCode==200 ){
 							if( Integer.parseInt(dataMap.get("status").toString())==1 ){
 								toNextView(viContentNewPassword, viContentMethodPhone);
 							}else{
@@ -458,13 +454,13 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 				TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/password/set", params, new SdkAsyncHttpResponseHandler(activity){
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1,
-							byte[] arg2) {
-						String json=new String(arg2);
+					public void onSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						String json=new String(responseBody);
 						Log.i(TAG, json);
 						@SuppressWarnings("unchecked")
 						Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
-						if( arg0==200 ){
+						if( statusCode==200 ){
 							if( Integer.parseInt(dataMap.get("status").toString())==1 ){
 								toNextView(viContentComplete, viContentNewPassword);
 								txtName.setText(account);
@@ -495,12 +491,12 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 			TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/question/my_question", new FetchSdkUrlParams(activity).fetchParams(dataMap),new SdkAsyncHttpResponseHandler(activity){
 				
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-					String json=new String(arg2);
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					String json=new String(responseBody);
 					Log.i(TAG, json);
 					@SuppressWarnings("unchecked")
 					Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
-					if( arg0==200 ){
+					if( statusCode==200 ){
 						if( dataMap.get("question")!=null ){
 							questionList=(List<Map<String, Object>>) dataMap.get("question");
 							txtAsk.setText(questionList.get(0).get("name").toString());
@@ -539,13 +535,13 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 			TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/question/check", params, new SdkAsyncHttpResponseHandler(activity){
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1,
-						byte[] arg2) {
-					String json=new String(arg2);
+				public void onSuccess(int statusCode, Header[] headers,
+						byte[] responseBody) {
+					String json=new String(responseBody);
 					Log.i(TAG, json);
 					@SuppressWarnings("unchecked")
 					Map<String,Object> dataMap=(Map<String,Object>) jsonObjectCoder.decode(json,null);
-					if( arg0==200 ){
+					if( statusCode==200 ){
 						if(Integer.parseInt(dataMap.get("status").toString())==1){
 							toNextView(viContentNewPassword, viContentMethodQuestion);
 						}else{
