@@ -65,12 +65,12 @@ public class SDKActivity extends FragmentActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// getExtras() is used without a null check, so the starting intent must carry extras.
-		Bundle paramBundle = getIntent().getExtras();
-		activityTitle = paramBundle.getString(SdkPosition.KEY_POSITION_STRING);
+		Bundle extras = getIntent().getExtras();
+		activityTitle = extras.getString(SdkPosition.KEY_POSITION_STRING);
 		// A missing int extra reads as 0, which matches no case below and leaves the activity with
 		// no view set.
-		keyPosition = paramBundle.getInt(SdkPosition.KEY_POSITION);
-		nextPosition = paramBundle.getInt(SdkPosition.KEY_POSITION_NEXT);
+		keyPosition = extras.getInt(SdkPosition.KEY_POSITION);
+		nextPosition = extras.getInt(SdkPosition.KEY_POSITION_NEXT);
 		// Registered for every position and unregistered in onDestroy, but it only acts while the
 		// login phone view is showing.
 		content = new SmsContent(new Handler());
@@ -130,7 +130,7 @@ public class SDKActivity extends FragmentActivity {
 			setContentView(new CheckSecurityQuestionView(this, nextPosition,activityTitle));
 			break;
 		case SdkPosition.POSITION_FORGET_PASS:
-			retrievePasswordView = new RetrievePasswordView(this,paramBundle.getString(SdkPosition.KEY_POSITION_STRING));
+			retrievePasswordView = new RetrievePasswordView(this,extras.getString(SdkPosition.KEY_POSITION_STRING));
 			setContentView(retrievePasswordView);
 			break;
 		case SdkPosition.POSITION_SELECT_ANTH_METHOD:
@@ -139,9 +139,9 @@ public class SDKActivity extends FragmentActivity {
 		case SdkPosition.POSITION_PAY_MAIN:
 			// A zero or negative KEY_MONEY, or none (read as 0), opens the amount-entry dialog. A
 			// positive amount goes straight to the full-screen pay view.
-			if (paramBundle.getFloat("KEY_MONEY") <= 0) {
+			if (extras.getFloat("KEY_MONEY") <= 0) {
 				sdkDialog = new SdkDialog(this, UtilResources.getStyleId(this,"ll_dialog_login"));
-				cRechargeUserEnterView = new PayGameUserEnterView(this,sdkDialog, paramBundle, sdkCallBackListener);
+				cRechargeUserEnterView = new PayGameUserEnterView(this,sdkDialog, extras, sdkCallBackListener);
 				sdkDialog.setContentView(cRechargeUserEnterView);
 				sdkDialog.setCanceledOnTouchOutside(false);
 				sdkDialog.show();
@@ -150,7 +150,7 @@ public class SDKActivity extends FragmentActivity {
 				sdkDialog.getWindow().setAttributes(layoutParams);
 			}else {
 				sdkDialog = new SdkDialog(this,UtilResources.getStyleId(this,"ll_full_screen_dialog"));
-				PayGameMainView payMainView = new PayGameMainView(this,sdkDialog, paramBundle, sdkCallBackListener);
+				PayGameMainView payMainView = new PayGameMainView(this,sdkDialog, extras, sdkCallBackListener);
 				sdkDialog.setContentView(payMainView.getMainView());
 				sdkDialog.setCanceledOnTouchOutside(false);
 				sdkDialog.show();

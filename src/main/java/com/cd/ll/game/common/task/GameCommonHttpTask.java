@@ -17,14 +17,14 @@ public class GameCommonHttpTask {
 	private static Context context;
 	public static boolean gameActivation = false;
 
-	private GameCommonHttpTask(Context paramContext) {
+	private GameCommonHttpTask(Context context) {
 	}
 
-	public static synchronized GameCommonHttpTask getInstance(Context paramContext) {
+	public static synchronized GameCommonHttpTask getInstance(Context context) {
 		if (null == instance) {
-			instance = new GameCommonHttpTask(paramContext);
+			instance = new GameCommonHttpTask(context);
 		}
-		context = paramContext;
+		GameCommonHttpTask.context = context;
 		return instance;
 	}
 	

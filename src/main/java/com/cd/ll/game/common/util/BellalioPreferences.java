@@ -10,19 +10,19 @@ public class BellalioPreferences {
 	private static SharedPreferences.Editor editor;
 	private static Context context;
 
-	private BellalioPreferences(Context paramContext) {
-		context = paramContext;
+	private BellalioPreferences(Context context) {
+		BellalioPreferences.context = context;
 	}
 
-	public static synchronized BellalioPreferences getInstance(Context paramContext) {
+	public static synchronized BellalioPreferences getInstance(Context context) {
 		if (instance == null) {
-			if (paramContext == null) {
+			if (context == null) {
 				throw new NullPointerException("初始化  context is null");
 			}
-			instance = new BellalioPreferences(paramContext);
+			instance = new BellalioPreferences(context);
 		}
 		if (sharedPreferences == null) {
-			sharedPreferences = context.getSharedPreferences("ll_sdk_sp",0);
+			sharedPreferences = BellalioPreferences.context.getSharedPreferences("ll_sdk_sp", Context.MODE_PRIVATE);
 			if (editor == null) {
 				editor = sharedPreferences.edit();
 			}
