@@ -15,6 +15,7 @@ import com.cd.ll.game.sdk.SDKCallbackListenerNullException;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.InitView;
 import com.bellalio.game.sdk.view.task.tencent.TencentUnipay;
 import com.bellalio.game.sdk.view.tencent.TencentData;
@@ -140,7 +141,7 @@ public class SdkManager {
 			if (lockCannelStatus == 1) {
 				// SDKActivity reads KEY_POSITION. Login passes 1 and pay passes 12.
 				Intent intent = new Intent(this.activity, SDKActivity.class);
-				intent.putExtra("KEY_POSITION", 1);
+				intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_LOGIN);
 				this.activity.startActivity(intent);
 			} else {
 				this.activity.runOnUiThread(new Runnable() {
@@ -183,7 +184,7 @@ public class SdkManager {
 				if (lockCannelStatus == 1) {
 					Intent intent = new Intent(this.activity,
 							SDKActivity.class);
-					intent.putExtra("KEY_POSITION", 12);
+					intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_PAY_MAIN);
 					intent.putExtra("KEY_MONEY", money);
 					intent.putExtra("KEY_PRDUCTNAME", productName);
 					intent.putExtra("KEY_EXTINFO", extInfo);

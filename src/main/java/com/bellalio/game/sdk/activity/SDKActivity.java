@@ -108,7 +108,7 @@ public class SDKActivity extends FragmentActivity {
 			sdkDialog.getWindow().setAttributes(layoutParams);
 			break;
 		case SdkPosition.POSITION_USERCENTER:
-			setContentView(new MemberCenterView(this, 0), new WindowManager.LayoutParams(
+			setContentView(new MemberCenterView(this, SdkPosition.FRAGMENT_POSITION_USERCENTER), new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 			break;
 		case SdkPosition.POSITION_CHANGE_PASSWORD: // 修改密码

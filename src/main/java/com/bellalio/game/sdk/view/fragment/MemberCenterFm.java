@@ -21,6 +21,7 @@ import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.pay.PayCoinUserEnterView;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
 import com.bellalio.game.sdk.view.user.TradingRecordView;
@@ -214,9 +215,9 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 		if (isPhoneBound) {
 			// 如果绑定好了手机，则直接设置支付密码
 			Intent intent = new Intent(activity, SDKActivity.class);
-			intent.putExtra("KEY_POSITION", 7);
-			intent.putExtra("KEY_POSITION_STRING", "验证手机号码");
-			intent.putExtra("KEY_POSITION_NEXT", 13);
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_CHECK_PHONE);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "验证手机号码");
+			intent.putExtra(SdkPosition.KEY_POSITION_NEXT, SdkPosition.POSITION_SET_PAY_PASS);
 			activity.startActivity(intent);
 		} else {
 			// 如果没绑定，先绑定手机，再设置支付密码
@@ -230,14 +231,14 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 
 		if (isPhoneBound || isQueationSet) {
 			// 已经绑定手机或设置密保问题
-			intent.putExtra("KEY_POSITION", 11);
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_SELECT_ANTH_METHOD);
 		} else {
-			intent.putExtra("KEY_POSITION", 5);
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_CHECK_PASSWORD);
 		}
 
-		intent.putExtra("KEY_POSITION_STRING", "修改登录密码");
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, "修改登录密码");
 
-		intent.putExtra("KEY_POSITION_NEXT", 4);
+		intent.putExtra(SdkPosition.KEY_POSITION_NEXT, SdkPosition.POSITION_CHANGE_PASSWORD);
 
 		activity.startActivity(intent);
 	}
@@ -247,12 +248,12 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 		Intent intent = new Intent(activity, SDKActivity.class);
 
 		if (isPhoneBound) {
-			intent.putExtra("KEY_POSITION", 7);
-			intent.putExtra("KEY_POSITION_STRING", "更换手机号码");
-			intent.putExtra("KEY_POSITION_NEXT", 6);
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_CHECK_PHONE);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "更换手机号码");
+			intent.putExtra(SdkPosition.KEY_POSITION_NEXT, SdkPosition.POSITION_BINDING_PHONE);
 		} else {
-			intent.putExtra("KEY_POSITION", 6);
-			intent.putExtra("KEY_POSITION_STRING", "手机号码绑定");
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_BINDING_PHONE);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "手机号码绑定");
 		}
 
 		activity.startActivity(intent);
@@ -263,20 +264,20 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 		Intent intent = new Intent(activity, SDKActivity.class);
 
 		if (isQueationSet && isPhoneBound) {
-			intent.putExtra("KEY_POSITION", 11);
-			intent.putExtra("KEY_POSITION_STRING", "修改密保问题");
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_SELECT_ANTH_METHOD);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "修改密保问题");
 		} else if (!isPhoneBound && isQueationSet) {
-			intent.putExtra("KEY_POSITION", 9);
-			intent.putExtra("KEY_POSITION_STRING", "修改密保问题");
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_CHECK_SECURITYQUESTION);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "修改密保问题");
 		} else if (isPhoneBound && !isQueationSet) {
-			intent.putExtra("KEY_POSITION", 7);
-			intent.putExtra("KEY_POSITION_STRING", "设置密保问题");
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_CHECK_PHONE);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "设置密保问题");
 		} else {
-			intent.putExtra("KEY_POSITION", 8);
-			intent.putExtra("KEY_POSITION_STRING", "设置密保问题");
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_SECURITYQUESTION_SET);
+			intent.putExtra(SdkPosition.KEY_POSITION_STRING, "设置密保问题");
 		}
 
-		intent.putExtra("KEY_POSITION_NEXT", 8);
+		intent.putExtra(SdkPosition.KEY_POSITION_NEXT, SdkPosition.POSITION_SECURITYQUESTION_SET);
 
 		activity.startActivity(intent);
 	}

@@ -20,6 +20,7 @@ import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.task.FetchSdkUrlParams;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
 import com.bellalio.game.sdk.widget.SdkDialog;
@@ -112,9 +113,9 @@ public class BalancePay implements View.OnClickListener {
 
 	private void resetPayPass() {
 		Intent intent = new Intent(activity, SDKActivity.class);
-		intent.putExtra("KEY_POSITION", 7);
-		intent.putExtra("KEY_POSITION_STRING", "验证手机号码");
-		intent.putExtra("KEY_POSITION_NEXT", 13);
+		intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_CHECK_PHONE);
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, "验证手机号码");
+		intent.putExtra(SdkPosition.KEY_POSITION_NEXT, SdkPosition.POSITION_SET_PAY_PASS);
 		activity.startActivity(intent);
 	}
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.cd.ll.game.common.util.CommonUtils;
 import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.activity.SDKActivity;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.fragment.MemberCenterFm;
 import com.bellalio.game.sdk.widget.SdkDialog;
 
@@ -64,8 +65,8 @@ public class NotifyBandPhoneView implements View.OnClickListener {
 
 	private void boundPhone() {
 		Intent intent = new Intent(activity, SDKActivity.class);
-		intent.putExtra("KEY_POSITION", 6);
-		intent.putExtra("KEY_POSITION_STRING", "手机号码绑定");
+		intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_BINDING_PHONE);
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, "手机号码绑定");
 		activity.startActivity(intent);
 	}
 

@@ -15,6 +15,7 @@ import com.cd.ll.game.common.util.UtilResources;
 import com.cd.ll.game.sdk.SDKCallBackListener;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.widget.SdkDialog;
 
 public class PayGameUserEnterView extends RelativeLayout implements
@@ -91,7 +92,7 @@ public class PayGameUserEnterView extends RelativeLayout implements
 				return ;
 			}
 			Intent intent = new Intent(activity, SDKActivity.class);
-			intent.putExtra("KEY_POSITION", 12);
+			intent.putExtra(SdkPosition.KEY_POSITION, SdkPosition.POSITION_PAY_MAIN);
 			intent.putExtra("KEY_MONEY", moneyFloat);
 			intent.putExtra("KEY_PRDUCTNAME", bundle.getString("KEY_PRDUCTNAME"));
 			intent.putExtra("KEY_EXTINFO", bundle.getString("KEY_EXTINFO"));

@@ -14,6 +14,7 @@ import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -62,10 +63,10 @@ public class CheckPasswordView extends SdkLinearLayoutView implements View.OnCli
 	private void initViewData() {
 		txtHead.setText("验证登录密码");
 		switch (nextPosition) {
-		case 4:
+		case SdkPosition.POSITION_CHANGE_PASSWORD:
 			txtNotice.setText("注：验证成功后可设置新密码");
 			break;
-		case 6:
+		case SdkPosition.POSITION_BINDING_PHONE:
 			txtNotice.setText("注：验证成功后可绑定手机号码");
 			break;
 		}
@@ -119,9 +120,9 @@ public class CheckPasswordView extends SdkLinearLayoutView implements View.OnCli
 
 	private void doNext() {
 		Intent intent = new Intent(activity, SDKActivity.class);
-		intent.putExtra("KEY_POSITION", nextPosition);
-		intent.putExtra("KEY_POSITION_NEXT", nextPosition);
-		intent.putExtra("KEY_POSITION_STRING", title);
+		intent.putExtra(SdkPosition.KEY_POSITION, nextPosition);
+		intent.putExtra(SdkPosition.KEY_POSITION_NEXT, nextPosition);
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, title);
 		activity.startActivity(intent);
 		activity.finish();
 	}

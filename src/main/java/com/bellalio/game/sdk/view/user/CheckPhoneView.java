@@ -17,6 +17,7 @@ import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -100,13 +101,13 @@ public class CheckPhoneView extends SdkLinearLayoutView implements View.OnClickL
 		txtHead.setText("验证手机号码");
 		txtPhoneNumLabel.setText("现在已绑定的手机号码:");
 		edtPhoneNumber.setHint("请输入手机号码");
-		if (nextPosition == 8) {
+		if (nextPosition == SdkPosition.POSITION_SECURITYQUESTION_SET) {
 			txtNotice.setText("注:验证成功后可绑定新密保问题");
-		} else if (nextPosition == 6) {
+		} else if (nextPosition == SdkPosition.POSITION_BINDING_PHONE) {
 			txtNotice.setText("注:验证成功后可绑定新手机号码");
-		} else if (nextPosition == 4) {
+		} else if (nextPosition == SdkPosition.POSITION_CHANGE_PASSWORD) {
 			txtNotice.setText("注:验证成功后可设置登录密码");
-		} else if (nextPosition == 13) {
+		} else if (nextPosition == SdkPosition.POSITION_SET_PAY_PASS) {
 			txtNotice.setText("注:验证成功后可设置支付密码");
 		}
 		btnBinding.setText("验证手机");
@@ -128,8 +129,8 @@ public class CheckPhoneView extends SdkLinearLayoutView implements View.OnClickL
 
 	private void doNext() {
 		Intent intent = new Intent(activity, SDKActivity.class);
-		intent.putExtra("KEY_POSITION", nextPosition);
-		intent.putExtra("KEY_POSITION_STRING", title);
+		intent.putExtra(SdkPosition.KEY_POSITION, nextPosition);
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, title);
 		activity.startActivity(intent);
 		handler.removeMessages(1);
 		activity.finish();

@@ -20,6 +20,7 @@ import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.task.SdkAsyncHttpResponseHandler;
 import com.bellalio.game.sdk.widget.SelectSecurityQuestionDialog;
 import com.loopj.android.http.RequestParams;
@@ -87,11 +88,11 @@ public class CheckSecurityQuestionView extends SdkLinearLayoutView implements Vi
 		txtHead.setText("验证密保问题");
 		txtQuestionLabel.setText("现在已绑定的密保问题:");
 		txtAnswerLabel.setText("现在已绑定的密保答案:");
-		if (nextPosition == 8) {
+		if (nextPosition == SdkPosition.POSITION_SECURITYQUESTION_SET) {
 			txtSecurityNotice.setText("注:验证成功后可绑定新密保问题");
-		} else if (nextPosition == 6) {
+		} else if (nextPosition == SdkPosition.POSITION_BINDING_PHONE) {
 			txtSecurityNotice.setText("注:验证成功后可绑定手机号码");
-		} else if (nextPosition == 4) {
+		} else if (nextPosition == SdkPosition.POSITION_CHANGE_PASSWORD) {
 			txtSecurityNotice.setText("注:验证成功后可设置登录密码");
 		}
 		txtSecurityNotice.setVisibility(View.VISIBLE);
@@ -191,8 +192,8 @@ public class CheckSecurityQuestionView extends SdkLinearLayoutView implements Vi
 
 	private void doNext() {
 		Intent intent = new Intent(activity, SDKActivity.class);
-		intent.putExtra("KEY_POSITION", nextPosition);
-		intent.putExtra("KEY_POSITION_STRING", title);
+		intent.putExtra(SdkPosition.KEY_POSITION, nextPosition);
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, title);
 		activity.startActivity(intent);
 		activity.finish();
 	}

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.cd.ll.game.common.util.UtilResources;
 import com.bellalio.game.sdk.activity.SDKActivity;
+import com.bellalio.game.sdk.util.data.SdkPosition;
 import com.bellalio.game.sdk.view.fragment.MemberCenterFm;
 
 /**
@@ -52,7 +53,7 @@ public class SelectAuthMethodView extends SdkLinearLayoutView implements View.On
 		txtHead.setText(title);
 		// Only nextPosition 4 makes the password option visible here. For other values it keeps
 		// the visibility from the layout.
-		if(nextPosition==4){
+		if(nextPosition==SdkPosition.POSITION_CHANGE_PASSWORD){
 			layByPass.setVisibility(View.VISIBLE);
 		}
 		// The phone and question options follow static flags in MemberCenterFm.
@@ -74,11 +75,11 @@ public class SelectAuthMethodView extends SdkLinearLayoutView implements View.On
 		if(v==layBack){
 			activity.finish();
 		}else if(v==layByPhone){	//通过手机验证
-			this.toNext(7);
+			this.toNext(SdkPosition.POSITION_CHECK_PHONE);
 		}else if(v==layByQuestion){	//通过密保问题验证
-			this.toNext(9);
+			this.toNext(SdkPosition.POSITION_CHECK_SECURITYQUESTION);
 		}else if(v==layByPass){
-			this.toNext(5);
+			this.toNext(SdkPosition.POSITION_CHECK_PASSWORD);
 		}
 		
 	}
@@ -88,9 +89,9 @@ public class SelectAuthMethodView extends SdkLinearLayoutView implements View.On
 	 */
 	private void toNext(int nextPostionView){
 		Intent intent=new Intent(activity,SDKActivity.class);
-		intent.putExtra("KEY_POSITION", nextPostionView);
-		intent.putExtra("KEY_POSITION_NEXT", nextPosition);
-		intent.putExtra("KEY_POSITION_STRING", title);
+		intent.putExtra(SdkPosition.KEY_POSITION, nextPostionView);
+		intent.putExtra(SdkPosition.KEY_POSITION_NEXT, nextPosition);
+		intent.putExtra(SdkPosition.KEY_POSITION_STRING, title);
 		activity.startActivity(intent);
 		activity.finish();
 	}
