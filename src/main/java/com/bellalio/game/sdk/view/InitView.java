@@ -15,6 +15,7 @@ import com.cd.ll.game.common.task.GameCommonHttpTask;
 import com.cd.ll.game.common.util.BellalioPreferences;
 import com.cd.ll.game.common.util.UtilDPI;
 import com.cd.ll.game.common.util.UtilResources;
+import com.bellalio.game.sdk.SDKStatusCode;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.bellalio.game.sdk.util.Utils;
@@ -54,16 +55,16 @@ public class InitView{
 		// After initMetaData, a value still flagged here was not supplied by meta-data. Each one
 		// is reported, but initialization carries on.
 		if(Utils.getInstance().isEntity(SdkManager.appid)){
-			SdkManager.callBackListener.callBack(103, "6LOPENSDK_APPID未设置！");
+			SdkManager.callBackListener.callBack(SDKStatusCode.INIT_FAIL, "6LOPENSDK_APPID未设置！");
 		}
 		if(Utils.getInstance().isEntity(SdkManager.appkey)){
-			SdkManager.callBackListener.callBack(103, "6LOPENSDK_APPKEY未设置！");
+			SdkManager.callBackListener.callBack(SDKStatusCode.INIT_FAIL, "6LOPENSDK_APPKEY未设置！");
 		}
 		if(Utils.getInstance().isEntity(SdkManager.privateKey)){
-			SdkManager.callBackListener.callBack(103, "6LOPENSDK_PRIVATEKEY未设置！");
+			SdkManager.callBackListener.callBack(SDKStatusCode.INIT_FAIL, "6LOPENSDK_PRIVATEKEY未设置！");
 		}
 		if(Utils.getInstance().isEntity(SdkManager.channel)){
-			SdkManager.callBackListener.callBack(103, "6LOPENSDK_CHANNEL未设置！");
+			SdkManager.callBackListener.callBack(SDKStatusCode.INIT_FAIL, "6LOPENSDK_CHANNEL未设置！");
 		}
 		GameCommonHttpTask.getInstance(activity).doGameActivation(
 				SdkManager.DEBUG);
@@ -159,9 +160,9 @@ public class InitView{
 							}
 							// Reported for any 200 response, even one whose body does not decode
 							// to a map.
-							SdkManager.callBackListener.callBack(101, "初始化成功");
+							SdkManager.callBackListener.callBack(SDKStatusCode.INIT_SUCC, "初始化成功");
 						}else{
-							SdkManager.callBackListener.callBack(103, "初始化失败");
+							SdkManager.callBackListener.callBack(SDKStatusCode.INIT_FAIL, "初始化失败");
 						}
 					}});
 	}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.cd.ll.game.sdk.SDKCallBackListener;
 import com.cd.ll.game.sdk.SDKCallbackListenerNullException;
+import com.bellalio.game.sdk.SDKStatusCode;
 import com.bellalio.game.sdk.SdkManager;
 
 import java.util.ArrayList;
@@ -257,10 +258,10 @@ public class msanguo extends Cocos2dxActivity{
                 @Override  
                 public void callBack(int code, String meg) {  
                     switch (code) {  
-                    case 101:  
+                    case SDKStatusCode.INIT_SUCC:  
                         System.out.println("=INIT_SUCC="+meg);  
                         break;  
-                    case 103:  
+                    case SDKStatusCode.INIT_FAIL:  
                         System.out.println("=INIT_FAIL="+meg);  
                         break;  
                     }  
@@ -287,7 +288,7 @@ public class msanguo extends Cocos2dxActivity{
                 	System.out.println(code);
                 	System.out.println(msg);
                     //code为210表示成功 
-                    if(code == 210){  
+                    if(code == SDKStatusCode.LOGIN_SUCCESS){  
                         try {  
                         	sdkLogin = 1;
                         	JSONObject jsonObject = new JSONObject(msg);  
@@ -298,7 +299,7 @@ public class msanguo extends Cocos2dxActivity{
                         	sdkLogin = 0;
                             e.printStackTrace();  
                         }  
-                    }else if(code == 211){  //登陆失败 
+                    }else if(code == SDKStatusCode.LOGIN_ERROR){  //登陆失败 
                     	sdkLogin = 0;
                     }else {  //其他情况按失败处理 
                     	sdkLogin = 999;
@@ -336,13 +337,13 @@ public class msanguo extends Cocos2dxActivity{
                 @Override  
                 public void callBack(int code, String msg) {  
                     switch (code) {  
-                    case 223://支付成功 
+                    case SDKStatusCode.PAY_SUCCESS://支付成功 
                     	nativePaySuccCallback();                    	
                         break;  
-                    case 222://支付失败 
+                    case SDKStatusCode.PAY_ERROR://支付失败 
                         nativePayFailCallback(); 
                         break;  
-                    case 221://支付取消  
+                    case SDKStatusCode.PAY_CANCEL://支付取消  
                         Toast.makeText(msanguo.this, "支付已取消", Toast.LENGTH_LONG).show();  
                         break;  
                     default:  //未知错误

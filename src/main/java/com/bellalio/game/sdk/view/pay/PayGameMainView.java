@@ -23,6 +23,7 @@ import com.cd.ll.game.common.code.impl.JsonObjectCoder;
 import com.cd.ll.game.common.util.Md5;
 import com.cd.ll.game.common.util.UtilResources;
 import com.cd.ll.game.sdk.SDKCallBackListener;
+import com.bellalio.game.sdk.SDKStatusCode;
 import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.util.Utils;
 import com.bellalio.game.sdk.view.task.FetchSdkUrlParams;
@@ -388,7 +389,7 @@ public class PayGameMainView implements View.OnClickListener {
 	}
 
 	public void callBackSucc(String orderNmu) {
-		sdkCallBackListener.callBack(223, orderNmu);
+		sdkCallBackListener.callBack(SDKStatusCode.PAY_SUCCESS, orderNmu);
 		dissmissDialog();
 	}
 
@@ -432,14 +433,14 @@ public class PayGameMainView implements View.OnClickListener {
 	};
 
 	public void callBackError(String msg) {
-		sdkCallBackListener.callBack(222, msg);
+		sdkCallBackListener.callBack(SDKStatusCode.PAY_ERROR, msg);
 		dissmissDialog();
 	}
 
 	private void callCancel() {
 		sdkCallBackListener
 				.callBack(
-						221,
+						SDKStatusCode.PAY_CANCEL,
 						activity.getResources().getString(UtilResources.getStringId(activity, "ll_pay_cancel")));
 		dissmissDialog();
 	}

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.cd.ll.game.common.util.UtilResources;
 import com.cd.ll.game.sdk.SDKCallBackListener;
+import com.bellalio.game.sdk.SDKStatusCode;
 import com.bellalio.game.sdk.activity.SDKActivity;
 import com.bellalio.game.sdk.util.Utils;
 import com.bellalio.game.sdk.util.data.SdkPosition;
@@ -108,7 +109,7 @@ public class PayGameUserEnterView extends RelativeLayout implements
 
 	private void dissmissDialog() {
 		if (dialog != null && dialog.isShowing()) {
-			sdkCallBackListener.callBack(221, activity.getResources().getString(UtilResources.getStringId(activity, "ll_pay_cancel")));
+			sdkCallBackListener.callBack(SDKStatusCode.PAY_CANCEL, activity.getResources().getString(UtilResources.getStringId(activity, "ll_pay_cancel")));
 			dialog.dismiss();
 		}
 	}
