@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
@@ -107,7 +108,7 @@ public class InitView{
 		// The channel resolved in initMetaData: one set in code, else the meta-data's.
 		postMap.put("channelCode", SdkManager.channel);
 		TwitterRestUserClient.post(SdkManager.DEBUG,
-				"/sdk/gamechannel", new FetchSdkUrlParams(activity)
+				SdkUrl.USER_GAME_CHANNEL, new FetchSdkUrlParams(activity)
 				.fetchParams(postMap), new SdkAsyncHttpResponseHandler(
 						activity) {
 					@Override

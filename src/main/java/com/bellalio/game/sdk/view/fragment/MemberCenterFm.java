@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
@@ -303,7 +304,7 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 
 		Utils.getInstance().showProgress(activity, "正在努力加载...");
 
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/userinfo", params,
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_GET_USER_INFO, params,
 				new SdkAsyncHttpResponseHandler(activity) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

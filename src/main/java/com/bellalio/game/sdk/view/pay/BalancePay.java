@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestPayClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
@@ -165,7 +166,7 @@ public class BalancePay implements View.OnClickListener {
 
 			Utils.getInstance().showProgress(activity, "正在加载努力加载...");
 
-			TwitterRestPayClient.post(SdkManager.DEBUG, "/sdk/game/coin",
+			TwitterRestPayClient.post(SdkManager.DEBUG, SdkUrl.PAY_GAME_USER_COIN,
 					new FetchSdkUrlParams(activity).fetchParams(postMap),
 					new SdkAsyncHttpResponseHandler(activity) {
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestPayClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
@@ -147,7 +148,7 @@ public class PayCoinMainView implements View.OnClickListener {
             String appsecret = UtilMataData.getUtilMataData().getMetaDataPrivatekey(context);
             postMap.put("sign", Md5.MD5(userid + "#" + String.valueOf(moneyFloat) + "#" + appsecret));
             Utils.getInstance().showProgress(context, "正在加载余额");
-            TwitterRestPayClient.post(SdkManager.DEBUG, "/sdk/coin/check/user", new FetchSdkUrlParams(context).fetchParams(postMap), new SdkAsyncHttpResponseHandler(context) {
+            TwitterRestPayClient.post(SdkManager.DEBUG, SdkUrl.PAY_COIN_CHECK_USER, new FetchSdkUrlParams(context).fetchParams(postMap), new SdkAsyncHttpResponseHandler(context) {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -226,7 +227,7 @@ public class PayCoinMainView implements View.OnClickListener {
             postMap.put("channelid", channelid);
             postMap.put("sign", Md5.MD5(userid + "#" + payCoin + "#" + paySign + "#" + channelid + "#" + payCode + "#" + appsecret));
             Utils.getInstance().showProgress(context, "正在加载");
-            TwitterRestPayClient.post(SdkManager.DEBUG, "/sdk/coin/placeorder", new FetchSdkUrlParams(context).fetchParams(postMap), new SdkAsyncHttpResponseHandler(context) {
+            TwitterRestPayClient.post(SdkManager.DEBUG, SdkUrl.PAY_COIN_ORDER, new FetchSdkUrlParams(context).fetchParams(postMap), new SdkAsyncHttpResponseHandler(context) {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {

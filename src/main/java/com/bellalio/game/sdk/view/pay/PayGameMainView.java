@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestPayClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
@@ -172,7 +173,7 @@ public class PayGameMainView implements View.OnClickListener {
 		Utils.getInstance().showProgress(activity, "正在加载余额");
 		TwitterRestPayClient.post(
 				SdkManager.DEBUG,
-				"/sdk/check/user",
+				SdkUrl.PAY_MSG,
 				new FetchSdkUrlParams(activity).fetchParams(postMap),
 				new SdkAsyncHttpResponseHandler(activity) {
 
@@ -278,7 +279,7 @@ public class PayGameMainView implements View.OnClickListener {
 						+ "#" + roleId + "#" + roleName + "#" + channelid + "#"
 						+ extInfo + "#" + appsecret));
 		Utils.getInstance().showProgress(activity, "正在加载");
-		TwitterRestPayClient.post(SdkManager.DEBUG, "/sdk/order",
+		TwitterRestPayClient.post(SdkManager.DEBUG, SdkUrl.PAY_MAIN_PLACE_ORDER,
 				new FetchSdkUrlParams(activity).fetchParams(postMap),
 				new SdkAsyncHttpResponseHandler(activity) {
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.JsonObjectCoder;
@@ -158,7 +159,7 @@ public class TencentLoginMainView implements View.OnClickListener {
 		postMap.put("channel", channelid);
 		postMap.put("openid", openId);
 		Utils.getInstance().showProgress(activity, "正在努力加载");
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/msdk/login",
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.TENCENT_MSDK_LOGIN,
 				new FetchSdkUrlParams(activity).fetchParams(postMap),
 				new SdkAsyncHttpResponseHandler(activity) {
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -128,7 +129,7 @@ public class BoundPhoneView extends SdkLinearLayoutView implements
 			params.put("userid", userid);
 			params.put("binding", binding);
 			Utils.getInstance().showProgress(activity, "正在获取验证码");
-			TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/user/get_phone_code",
+			TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_GET_PHONE_CODE,
 					params, new SdkAsyncHttpResponseHandler(activity) {
 
 						@Override
@@ -180,7 +181,7 @@ public class BoundPhoneView extends SdkLinearLayoutView implements
 			params.put("userid", userid);
 			params.put("binding", binding);
 			Utils.getInstance().showProgress(activity, "正在加载");
-			TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/user/auth_phone_code",
+			TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_AUTH_PHONE_CODE,
 					params, new SdkAsyncHttpResponseHandler(activity) {
 
 						@Override

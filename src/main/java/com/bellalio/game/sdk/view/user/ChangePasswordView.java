@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -92,7 +93,7 @@ public class ChangePasswordView extends SdkLinearLayoutView implements View.OnCl
 			params.put("newPassword", md5Encode.authEncode(newPass, null));
 			params.put("userid", userid);
 			Utils.getInstance().showProgress(activity, "正在修改密码...");
-			TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/user/update_password", params, 
+			TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_UPDATE_PASSWORD, params, 
 					new SdkAsyncHttpResponseHandler(activity){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -102,7 +103,7 @@ public class CheckPasswordView extends SdkLinearLayoutView implements View.OnCli
 		params.put("password", md5Encode.authEncode(password, null));
 		params.put("userid", userid);
 		Utils.getInstance().showProgress(activity, "正在验证密码...");
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/user/check_password", params, new SdkAsyncHttpResponseHandler(activity) {
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_CHECK_PASSWORD, params, new SdkAsyncHttpResponseHandler(activity) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				Map<String, Object> dataMap = (Map<String, Object>) CheckPasswordView.this.jsonObjectCoder.decode(new String(response), null);

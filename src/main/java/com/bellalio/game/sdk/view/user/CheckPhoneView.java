@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -160,7 +161,7 @@ public class CheckPhoneView extends SdkLinearLayoutView implements View.OnClickL
 		params.put("userid", userid);
 		params.put("binding", binding);
 		Utils.getInstance().showProgress(activity, "正在获取验证码");
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/user/get_phone_code", params, new SdkAsyncHttpResponseHandler(activity) {
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_GET_PHONE_CODE, params, new SdkAsyncHttpResponseHandler(activity) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i(CheckPhoneView.this.TAG, new String(responseBody));
@@ -211,7 +212,7 @@ public class CheckPhoneView extends SdkLinearLayoutView implements View.OnClickL
 		params.put("userid", userid);
 		params.put("binding", binding);
 		Utils.getInstance().showProgress(activity, "正在加载");
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/user/auth_phone_code", params, new SdkAsyncHttpResponseHandler(activity) {
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_AUTH_PHONE_CODE, params, new SdkAsyncHttpResponseHandler(activity) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Map<String, Object> dataMap = (Map<String, Object>) CheckPhoneView.this.jsonObjectCoder.decode(new String(responseBody), null);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -123,7 +124,7 @@ public class CheckSecurityQuestionView extends SdkLinearLayoutView implements Vi
 		params.put("appsecret", UtilMataData.getUtilMataData().getMetaDataPrivatekey(activity));
 		params.put("userid", userid);
 		Utils.getInstance().showProgress(activity, "正在加载数据");
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/question/my_question", params, new SdkAsyncHttpResponseHandler(activity) {
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_GET_MY_QUESTION, params, new SdkAsyncHttpResponseHandler(activity) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i(CheckSecurityQuestionView.this.TAG, new String(responseBody));
@@ -171,7 +172,7 @@ public class CheckSecurityQuestionView extends SdkLinearLayoutView implements Vi
 		params.put("userid", userid);
 		params.put("questionId", questionId);
 		params.put("answer", answer);
-		TwitterRestUserClient.post(SdkManager.DEBUG, "/sdk/question/check", params, new SdkAsyncHttpResponseHandler(activity) {
+		TwitterRestUserClient.post(SdkManager.DEBUG, SdkUrl.USER_CHECK_QUESTION, params, new SdkAsyncHttpResponseHandler(activity) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i(CheckSecurityQuestionView.this.TAG, new String(responseBody));

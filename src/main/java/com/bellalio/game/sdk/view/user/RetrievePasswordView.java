@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -286,7 +287,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 				params.put("appsecret", UtilMataData.getUtilMataData().getMetaDataPrivatekey(activity));
 				params.put("account", account);
 				Utils.getInstance().showProgress(activity, "正在努力加载");
-				TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/password/type", params, new SdkAsyncHttpResponseHandler(activity){
+				TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_CHECK_PASS_TYPE, params, new SdkAsyncHttpResponseHandler(activity){
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -364,7 +365,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 					params.put("account", account);
 					params.put("binding", 2);
 					Utils.getInstance().showProgress(activity, "正在获取验证码");
-					TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/phonecode/get", params, new SdkAsyncHttpResponseHandler(activity){
+					TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_PASS_GET_PHONE, params, new SdkAsyncHttpResponseHandler(activity){
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -411,7 +412,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 				params.put("account", account);
 				params.put("binding", 2);
 				Utils.getInstance().showProgress(activity, "正在验证");
-				TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/phonecode/auth", params, new SdkAsyncHttpResponseHandler(activity){
+				TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_PASS_AUTH_PHONE, params, new SdkAsyncHttpResponseHandler(activity){
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -451,7 +452,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 				params.put("password", md5Encode.authEncode(password, null));
 				params.put("account", account);
 				Utils.getInstance().showProgress(activity, "正在重置密码");
-				TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/password/set", params, new SdkAsyncHttpResponseHandler(activity){
+				TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_PASS_SET_PASS, params, new SdkAsyncHttpResponseHandler(activity){
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -488,7 +489,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 			Map<String,String> dataMap=new HashMap<String, String>();
 			dataMap.put("account", account);
 			Utils.getInstance().showProgress(activity, "正在加载密保问题");
-			TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/question/my_question", new FetchSdkUrlParams(activity).fetchParams(dataMap),new SdkAsyncHttpResponseHandler(activity){
+			TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_GET_MY_QUESTION, new FetchSdkUrlParams(activity).fetchParams(dataMap),new SdkAsyncHttpResponseHandler(activity){
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -532,7 +533,7 @@ public class RetrievePasswordView extends SdkRelativeLayoutView implements View.
 			params.put("answer", answer);
 			params.put("questionId", questionId);
 			Utils.getInstance().showProgress(activity, "正在加载密保问题");
-			TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/question/check", params, new SdkAsyncHttpResponseHandler(activity){
+			TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_CHECK_QUESTION, params, new SdkAsyncHttpResponseHandler(activity){
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

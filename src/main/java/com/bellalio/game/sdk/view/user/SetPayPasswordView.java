@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -147,7 +148,7 @@ public class SetPayPasswordView extends SdkLinearLayoutView implements View.OnCl
 			params.put("password", md5Encode.authEncode(newPass, null));
 			params.put("userid", userid);
 			Utils.getInstance().showProgress(activity, "正在设置支付密码...");
-			TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/user/set_pay_password", params, new SdkAsyncHttpResponseHandler(activity){
+			TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_SET_PAY_PASSWORD, params, new SdkAsyncHttpResponseHandler(activity){
 				@SuppressWarnings("unchecked")
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cd.ll.game.common.SdkUrl;
 import com.cd.ll.game.common.TwitterRestUserClient;
 import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.util.UtilResources;
@@ -104,7 +105,7 @@ public class SetSecurityQuestionView extends SdkLinearLayoutView implements View
 		params.put("appkey", UtilMataData.getUtilMataData().getMetaDataAppkey(activity));
 		params.put("appsecret", UtilMataData.getUtilMataData().getMetaDataPrivatekey(activity));
 		Utils.getInstance().showProgress(activity, "正在加载数据");
-		TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/question/all", params, new SdkAsyncHttpResponseHandler(activity){
+		TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_GET_QUESTION, params, new SdkAsyncHttpResponseHandler(activity){
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -164,7 +165,7 @@ public class SetSecurityQuestionView extends SdkLinearLayoutView implements View
 		params.put("questionId", questionId);
 		params.put("answer", answer);
 		
-		TwitterRestUserClient.post(SdkManager.DEBUG,"/sdk/question/set", params, new SdkAsyncHttpResponseHandler(activity){
+		TwitterRestUserClient.post(SdkManager.DEBUG,SdkUrl.USER_SET_QUESTION, params, new SdkAsyncHttpResponseHandler(activity){
 
 			@SuppressWarnings("unchecked")
 			@Override
