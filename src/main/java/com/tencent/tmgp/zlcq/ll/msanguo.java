@@ -91,12 +91,12 @@ public class msanguo extends Cocos2dxActivity{
         });
         mHomeWatcher.startWatch();//监听home键
         // Device id and info are pushed to native code during onCreate.
-        getDeviceId_2();
+        getDeviceIdOrMac();
         getDeviceInfo();
 		initSdk();
     }
     
-    private void getDeviceId_2(){
+    private void getDeviceIdOrMac(){
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getDeviceId();
         // Falls back to the Wi-Fi MAC, then to an empty string, so native code never gets null.
@@ -256,13 +256,13 @@ public class msanguo extends Cocos2dxActivity{
         try {  
             SdkManager.defaultSDK().initSDK(this, false, new SDKCallBackListener() {  
                 @Override  
-                public void callBack(int code, String meg) {  
+                public void callBack(int code, String msg) {  
                     switch (code) {  
                     case SDKStatusCode.INIT_SUCC:  
-                        System.out.println("=INIT_SUCC="+meg);  
+                        System.out.println("=INIT_SUCC="+msg);  
                         break;  
                     case SDKStatusCode.INIT_FAIL:  
-                        System.out.println("=INIT_FAIL="+meg);  
+                        System.out.println("=INIT_FAIL="+msg);  
                         break;  
                     }  
                 }  
@@ -316,23 +316,17 @@ public class msanguo extends Cocos2dxActivity{
     }
     
     private void pay(String svrId,String rId,String rName,String itemName,String ext,int money){
-    	// The int amount is widened to float for the SDK; the final copies are captured by the
-    	// callback.
-    	final float fPrice = money;
-    	final String fProductName = itemName;
-    	final String fServerId = svrId;
-    	final String fRoleId = rId;
-    	final String fRoleName = rName;
-    	final String fExtInfo = ext;
-    	System.out.println("price = "+fPrice);
-    	System.out.println("productName = "+fProductName);
-    	System.out.println("serverId = "+fServerId);
-    	System.out.println("roleId = "+fRoleId);
-    	System.out.println("roleName = "+fRoleName);
-    	System.out.println(fExtInfo);
+    	// The int amount is widened to float for the SDK.
+    	float price = money;
+    	System.out.println("price = "+price);
+    	System.out.println("productName = "+itemName);
+    	System.out.println("serverId = "+svrId);
+    	System.out.println("roleId = "+rId);
+    	System.out.println("roleName = "+rName);
+    	System.out.println(ext);
     	try {  
             //支付接口  
-            SdkManager.defaultSDK().pay(this,fPrice,fProductName,fServerId,fRoleId,fRoleName,fExtInfo, new SDKCallBackListener(){  
+            SdkManager.defaultSDK().pay(this,price,itemName,svrId,rId,rName,ext, new SDKCallBackListener(){  
                   
                 @Override  
                 public void callBack(int code, String msg) {  
