@@ -83,12 +83,11 @@ public class SdkManager {
 		DEBUG = debug;
 		// A null listener throws before any state is stored. A null activity is reported through
 		// the listener instead.
-		final SDKCallBackListener callBackListener = listener;
-		if (callBackListener == null) {
+		if (listener == null) {
 			throw new SDKCallbackListenerNullException("回调侦听器（listener）为空");
 		}
 		if (activity == null) {
-			callBackListener.callBack(SDKStatusCode.INIT_FAIL, "Context 上下文不存在");
+			listener.callBack(SDKStatusCode.INIT_FAIL, "Context 上下文不存在");
 			return;
 		}
 		
@@ -101,7 +100,7 @@ public class SdkManager {
 		
 		this.activity = activity;
 		// The listener is stored only after both checks pass.
-		SdkManager.callBackListener = callBackListener;
+		SdkManager.callBackListener = listener;
 		// 初始化腾讯MSDK
 		new TencentLoginMainView().initMSDK(activity);
 		

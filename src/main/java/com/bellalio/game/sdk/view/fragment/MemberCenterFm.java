@@ -76,7 +76,7 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 	private TextView txtAccountBalance;// 账户余额
 	private TextView txtMoneySuffix;// 货币后缀
 
-	private ViewGroup.LayoutParams layoutParams;
+	private WindowManager.LayoutParams layoutParams;
 	private SdkDialog payBalanceUserEnterDialog;// 充值界面
 	private SdkDialog tradingRecordDialog;// 交易记录
 
@@ -198,7 +198,7 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 		payBalanceUserEnterDialog.show();
 		layoutParams = payBalanceUserEnterDialog.getWindow().getAttributes();
 		layoutParams.width = UtilDPI.getInt(activity, 400);
-		payBalanceUserEnterDialog.getWindow().setAttributes((WindowManager.LayoutParams) layoutParams);
+		payBalanceUserEnterDialog.getWindow().setAttributes(layoutParams);
 	}
 
 	private void TradingRecord() {
@@ -313,8 +313,7 @@ public class MemberCenterFm extends Fragment implements View.OnClickListener {
 								response), null);
 
 						if (statusCode == 200) {
-							int coin = 0;
-							coin = Integer.parseInt(userDataMap.get("coin")
+							int coin = Integer.parseInt(userDataMap.get("coin")
 									.toString());
 
 							txtAccountBalance.setText(String.valueOf(coin));

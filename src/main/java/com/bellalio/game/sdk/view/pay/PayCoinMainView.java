@@ -84,7 +84,7 @@ public class PayCoinMainView implements View.OnClickListener {
                     case FALG_ALI_PAY:
                         @SuppressWarnings("unchecked")
                         Map<String, Object> msgMap = (Map<String, Object>) msg.obj;
-                        AliPayResult payResult = new AliPayResult((String) msgMap.get("result").toString());
+                        AliPayResult payResult = new AliPayResult(msgMap.get("result").toString());
                         String resultStatus = payResult.getResultStatus();
                         if (TextUtils.equals(resultStatus, "9000")) {
                             dissmissDialog();

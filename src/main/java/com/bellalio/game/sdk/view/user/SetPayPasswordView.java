@@ -78,10 +78,10 @@ public class SetPayPasswordView extends SdkLinearLayoutView implements View.OnCl
 		//所有字符是否都相同的标志变量
 		boolean flag=true;
 		//取首位字符，与后面每一位比较
-		char str=numOrStr.charAt(0);
+		char first=numOrStr.charAt(0);
 		//出现一位与首位不同则返回假
 		for(int i=0;i<numOrStr.length();i++){		
-			if(str!=numOrStr.charAt(i)){
+			if(first!=numOrStr.charAt(i)){
 				flag=false;
 				break;
 			}
