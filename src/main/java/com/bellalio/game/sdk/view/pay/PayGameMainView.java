@@ -81,7 +81,7 @@ public class PayGameMainView implements View.OnClickListener {
 	public Handler alipayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case FALG_ALI_PAY: {
 				AliPayResult payResult = new AliPayResult(
 						((Map<String, Object>) msg.obj).get("result").toString());
 				/**
@@ -367,7 +367,7 @@ public class PayGameMainView implements View.OnClickListener {
 				Map<String, Object> msgMap = new HashMap<String, Object>();
 				msgMap.put("result", result);
 				msgMap.put("orderNum", orderInfoDataMap.get("orderNum").toString());
-				msg.what = 1;
+				msg.what = FALG_ALI_PAY;
 				msg.obj = msgMap;
 				alipayHandler.sendMessage(msg);
 			}
@@ -398,7 +398,7 @@ public class PayGameMainView implements View.OnClickListener {
 	public Handler bablancePayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: {
+				case BalancePay.BALANCE_PAY_SUCC: {
 					balancePayDataMap = (Map<String, Object>) msg.obj;
 					if(payBalanceDialog!=null && payBalanceDialog.isShowing()){
 						payBalanceDialog.dismiss();
