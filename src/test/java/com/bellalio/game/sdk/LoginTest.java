@@ -50,7 +50,7 @@ import com.cd.ll.game.sdk.SDKCallBackListener;
 import com.cd.ll.game.sdk.SDKCallbackListenerNullException;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 
-/** Job 2: the SDK's own login (account + password, phone + code, saved accounts). */
+/** The SDK's own login (account + password, phone + code, saved accounts). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

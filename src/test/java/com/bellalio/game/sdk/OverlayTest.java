@@ -32,7 +32,7 @@ import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.bellalio.game.sdk.widget.floating.FloatingView;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 
-/** Job 11: the floating button and the notice overlay. */
+/** The floating button and the notice overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 12: the game host's Home notifications, URLs and intro video. */
+/** The game host's Home notifications, URLs and intro video. */
 @RunWith(RobolectricTestRunner.class)
 public class GameHostTest {
 

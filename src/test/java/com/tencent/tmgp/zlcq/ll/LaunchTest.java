@@ -35,7 +35,7 @@ import com.bellalio.game.sdk.SdkManager;
 import com.bellalio.game.sdk.util.UtilSharedPreferences;
 import com.cd.ll.game.common.util.BellalioPreferences;
 
-/** Job 1: the launch, from the launcher activity through the SDK init. */
+/** The launch, from the launcher activity through the SDK init. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

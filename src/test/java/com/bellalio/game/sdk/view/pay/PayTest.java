@@ -42,7 +42,7 @@ import com.cd.ll.game.sdk.SDKCallbackListenerNullException;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 import com.tencent.unipay.UnipayAPI;
 
-/** Job 4: pay, from the engine's call to msanguo.pay through the pay screens and the server. */
+/** Pay, from the engine's call to msanguo.pay through the pay screens and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

@@ -33,7 +33,7 @@ import com.tencent.msdk.consts.EPlatform;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 import com.tencent.tmgp.zlcq.ll.wxapi.WXEntryActivity;
 
-/** Job 3: Tencent login (status 0/2) through MSDK, from the engine's call to msanguo.Login(). */
+/** Tencent login (status 0/2) through MSDK, from the engine's call to msanguo.Login(). */
 @RunWith(RobolectricTestRunner.class)
 public class TencentLoginTest {
 

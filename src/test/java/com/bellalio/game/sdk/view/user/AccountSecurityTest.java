@@ -37,7 +37,7 @@ import com.cd.ll.game.common.code.impl.MD5Encode;
 import com.cd.ll.game.common.util.UtilResources;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 
-/** Jobs 6 to 9: change login password, bind / change phone, set pay password, security question. */
+/** Change login password, bind / change phone, set pay password, security question. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityTest {
 

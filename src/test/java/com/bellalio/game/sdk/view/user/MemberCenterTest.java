@@ -37,7 +37,7 @@ import com.bellalio.game.sdk.view.fragment.MemberCenterFm;
 import com.bellalio.game.sdk.view.pay.PayCoinMainView;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 
-/** Job 5: the member centre (SDKActivity position 2) and its coin recharge. */
+/** The member centre (SDKActivity position 2) and its coin recharge. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCenterTest {
 

@@ -33,7 +33,7 @@ import com.cd.ll.game.common.UtilMataData;
 import com.cd.ll.game.common.code.impl.MD5Encode;
 import com.tencent.tmgp.zlcq.ll.AppTesting;
 
-/** Job 10: retrieve a forgotten password, from the login view's "forgot password". */
+/** Retrieve a forgotten password, from the login view's "forgot password". */
 @RunWith(RobolectricTestRunner.class)
 public class RetrievePasswordTest {
 
